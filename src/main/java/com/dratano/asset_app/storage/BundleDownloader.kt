@@ -381,7 +381,7 @@ class BundleDownloader(
         forceDownload: Boolean = false,
         onProgress: ((DownloadProgress) -> Unit)? = null
     ): Result<File> {
-        val targetReleaseDir = bundleStorage.getReleaseDir()
+        val targetReleaseDir = bundleStorage.releaseDir
         
         if (!forceDownload && bundleStorage.hasReleaseBundle()) {
             Log.i(TAG, "Release bundle already present at ${targetReleaseDir.absolutePath}. Skipping download.")
@@ -426,11 +426,11 @@ class BundleDownloader(
             if (bundleStorage.hasReleaseBundle()) {
                 // Fallback to current system time if Last-Modified was completely omitted
                 val timestampToSave = if (metadata.lastModified > 0L) metadata.lastModified else System.currentTimeMillis()
-                bundleStorage.setLastDownloadedTimestamp(timestampToSave)
+                bundleStorage.lastDownloadedTimestamp = timestampToSave
                 if (metadata.eTag != null) {
-                    bundleStorage.setLastETag(metadata.eTag)
+                    bundleStorage.lastETag = metadata.eTag
                 }
-                bundleStorage.setLastDownloadedUrl(urlString)
+                bundleStorage.lastDownloadedUrl = urlString
                 Log.i(TAG, "Successfully extracted and activated release bundle at: ${targetReleaseDir.absolutePath} (timestamp: $timestampToSave)")
                 return Result.success(targetReleaseDir)
             } else {

@@ -48,7 +48,7 @@ class BundleDownloader(
             return if (rawUrl.startsWith("/")) {
                 val origin = try {
                     val parsed = URL(settingsUrl ?: DEFAULT_SETTINGS_URL)
-                    "${parsed.protocol}://${parsed.host}"
+                    "${parsed.protocol}://${parsed.authority}"
                 } catch (e: Exception) {
                     "https://settings-host.example"
                 }

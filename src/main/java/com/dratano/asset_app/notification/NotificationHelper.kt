@@ -229,9 +229,9 @@ object NotificationHelper {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra(EXTRA_NOTIFICATION_LINK, finalLink)
             putExtra(EXTRA_NOTIFICATION_TYPE, data[EXTRA_NOTIFICATION_TYPE])
-            // Append other data items as extras for completeness
+            // Append other data items as extras for completeness, keeping the link chosen above
             for ((k, v) in data) {
-                putExtra(k, v)
+                if (k != EXTRA_NOTIFICATION_LINK) putExtra(k, v)
             }
         }
 

@@ -232,7 +232,8 @@ class BundleDownloader(
                     return null
                 }
 
-                currentUrl = newLocation
+                // Location may be relative; one that cannot be resolved fails as an invalid URL on the next pass
+                currentUrl = runCatching { URL(url, newLocation).toString() }.getOrDefault(newLocation)
                 redirects++
                 continue
             }
@@ -345,7 +346,7 @@ class BundleDownloader(
                     return false
                 }
 
-                currentUrl = newLocation
+                currentUrl = URL(url, newLocation).toString() // Location may be relative
                 redirects++
                 connection.disconnect()
                 continue
@@ -496,7 +497,7 @@ class BundleDownloader(
                     throw SecurityException("Insecure HTTP redirect from HTTPS rejected: $newLocation")
                 }
 
-                currentUrl = newLocation
+                currentUrl = URL(url, newLocation).toString() // Location may be relative
                 redirects++
                 connection.disconnect()
                 continue

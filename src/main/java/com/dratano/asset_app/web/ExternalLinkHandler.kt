@@ -68,11 +68,13 @@ object ExternalLinkHandler {
         // Strip optional leading slashes if they are authority slashes
         val afterSlashes = afterScheme.removePrefix("//")
 
-        // Isolate the host component, cutting off paths, query strings and fragments
+        // Isolate the host component, cutting off paths, query strings, fragments and user info
         val hostAndPort = afterSlashes
             .substringBefore('/')
+            .substringBefore('\\') // browsers read a backslash in http(s) URLs as a slash
             .substringBefore('?')
             .substringBefore('#')
+            .substringAfterLast('@')
 
         val host = if (hostAndPort.startsWith('[')) {
             // IPv6 literal: take the address between the brackets
@@ -402,6 +404,9 @@ object ExternalLinkHandler {
         try {
             val intent = Intent.parseUri(rawUrl, Intent.URI_INTENT_SCHEME)
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            // Drop URI permission grants so the page cannot hand this app's content to another app
+            intent.flags = intent.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
+                Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION).inv()
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.component = null // Clear component to allow resolving any app
             intent.selector = null  // Clear selector so it cannot bypass the browsable category

@@ -215,9 +215,11 @@ class WebViewManager(private val context: Context) {
                     resultMsg: android.os.Message?
                 ): Boolean {
                     val activityContext = view?.context ?: this@WebViewManager.context
-                    // This is the link under the last touch. It can be null or blank for
-                    // script-opened windows, which then go through the temporary WebView below.
-                    val destUrl = view?.hitTestResult?.extra
+                    // This is the link under the touch that opened the window. Image links, whose
+                    // hit-test extra is the image, and windows opened without a touch have none
+                    // and go through the temporary WebView below.
+                    val hit = view?.hitTestResult
+                    val destUrl = if (isUserGesture && hit?.type == WebView.HitTestResult.SRC_ANCHOR_TYPE) hit.extra else null
                     
                     if (!destUrl.isNullOrBlank() && !ExternalLinkHandler.isInternalUrl(destUrl)) {
                         ExternalLinkHandler.openUrl(activityContext, destUrl)

@@ -89,13 +89,20 @@ class BundleDownloaderTest {
 
     @Test
     fun followsRedirectsAndRelativeUrlsToABundleUnderRelease() {
-        serve("/old-settings.json", ByteArray(0), 302, mapOf("Location" to settingsUrl))
+        serve("/old-settings.json", ByteArray(0), 302, mapOf("Location" to "/settings.json"))
         settingsName("/bundles/latest.zip")
-        serve("/bundles/latest.zip", zip("release/index.html" to "<h1>v2</h1>"), headers = mapOf("ETag" to "v2"))
+        serve("/bundles/latest.zip", ByteArray(0), 302, mapOf("Location" to "v2.zip"))
+        serve("/bundles/v2.zip", zip("release/index.html" to "<h1>v2</h1>"), headers = mapOf("ETag" to "v2"))
 
         downloader.checkAndDownloadUpdate("$origin/old-settings.json").getOrThrow()
         assertEquals("<h1>v2</h1>", releaseIndex.readText())
         assertEquals("$origin/bundles/latest.zip", storage.lastDownloadedUrl)
+
+        // The next check follows the same relative redirect to a newer bundle
+        serve("/bundles/latest.zip", ByteArray(0), 302, mapOf("Location" to "v3.zip"))
+        serve("/bundles/v3.zip", zip("index.html" to "<h1>v3</h1>"), headers = mapOf("ETag" to "v3"))
+        update().getOrThrow()
+        assertEquals("<h1>v3</h1>", releaseIndex.readText())
     }
 
     @Test

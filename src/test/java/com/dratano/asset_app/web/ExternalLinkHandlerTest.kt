@@ -107,7 +107,8 @@ class ExternalLinkHandlerTest {
         )
         val external = listOf(
             "mailto:a@b.c", "ftp://appassets.androidplatform.net/", "intent://x#Intent;end", "https://example.com/",
-            "https://example.com:443/appassets.androidplatform.net", "http://[::1]:8080/"
+            "https://example.com:443/appassets.androidplatform.net", "http://[::1]:8080/",
+            "https://appassets.androidplatform.net:8443@example.com/"
         )
         for (url in internal) assertTrue(url, ExternalLinkHandler.isInternalUrl(url))
         for (url in external) assertFalse(url, ExternalLinkHandler.isInternalUrl(url))

@@ -117,16 +117,17 @@ class WebViewManagerTest {
         assertFalse(chrome.onCreateWindow(webView, false, true, null))
         assertEquals(Uri.parse("https://example.com/a"), app.nextStartedActivity.data)
 
-        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
-        fun popup(): WebView {
+        fun popup(isUserGesture: Boolean): WebView {
             val transport = webView.WebViewTransport()
-            assertTrue(chrome.onCreateWindow(webView, false, false, Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
+            assertTrue(chrome.onCreateWindow(webView, false, isUserGesture, Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
             return transport.webView!!
         }
-        val internal = popup()
+        // A script's window after that tap, and a tapped image link, open their own targets
+        val internal = popup(false)
         assertTrue(shadowOf(internal).webViewClient.shouldOverrideUrlLoading(internal, request("https://appassets.androidplatform.net/app/help")))
         assertEquals("https://appassets.androidplatform.net/app/help", shadowOf(webView).lastLoadedUrl)
-        val external = popup()
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "https://example.com/b.png"))
+        val external = popup(true)
         assertTrue(shadowOf(external).webViewClient.shouldOverrideUrlLoading(external, request("https://example.com/b")))
         assertEquals(Uri.parse("https://example.com/b"), app.nextStartedActivity.data)
     }

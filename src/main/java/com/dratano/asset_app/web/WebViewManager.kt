@@ -105,7 +105,7 @@ class WebViewManager(private val context: Context) {
             webChromeClient = object : WebChromeClient() {
                 override fun onConsoleMessage(message: ConsoleMessage?): Boolean {
                     if (BuildConfig.DEBUG) {
-                        Log.d("WebViewManager", "Console: ${message?.message()} -- From line ${message?.lineNumber()} of ${message?.sourceId()}")
+                        Log.d(TAG, "Console: ${message?.message()} -- From line ${message?.lineNumber()} of ${message?.sourceId()}")
                     }
                     // Returning true marks the message as consumed, so nothing is logged in
                     // release builds.
@@ -274,14 +274,14 @@ class WebViewManager(private val context: Context) {
                     // request falls through to a normal network load, so misses are logged.
                     if (url.startsWith("https://appassets.androidplatform.net")) {
                         val response = assetLoader.shouldInterceptRequest(request.url)
-                        if (response == null) Log.w("WebViewManager", "NOT Intercepted: $url")
+                        if (response == null) Log.w(TAG, "NOT Intercepted: $url")
                         return response
                     }
                     return super.shouldInterceptRequest(view, request)
                 }
 
                 override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                    Log.e("WebViewManager", "Error: ${error?.errorCode} - ${error?.description} for ${request?.url}")
+                    Log.e(TAG, "Error: ${error?.errorCode} - ${error?.description} for ${request?.url}")
                     // Main-frame failures also signal completion, so listeners are not left
                     // waiting. Because onPageFinished can follow, the callback may run more than
                     // once for the same load.
@@ -289,19 +289,19 @@ class WebViewManager(private val context: Context) {
                 }
 
                 override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
-                    Log.e("WebViewManager", "HTTP Error: ${errorResponse?.statusCode} for ${request?.url}")
+                    Log.e(TAG, "HTTP Error: ${errorResponse?.statusCode} for ${request?.url}")
                     if (request?.isForMainFrame == true) onPageFinishedCallback?.invoke(request.url?.toString())
                 }
 
                 override fun onPageCommitVisible(view: WebView?, url: String?) {
                     super.onPageCommitVisible(view, url)
-                    Log.d("WebViewManager", "Page commit visible: $url")
+                    Log.d(TAG, "Page commit visible: $url")
                     onPageCommitVisibleCallback?.invoke(url)
                 }
 
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
-                    Log.d("WebViewManager", "Page loaded: $url")
+                    Log.d(TAG, "Page loaded: $url")
                     // Runs after every page load. It disables overscroll bounce in CSS, aliases
                     // the bridge name, and fires nativeNotificationReady so page code can detect
                     // the bridge.

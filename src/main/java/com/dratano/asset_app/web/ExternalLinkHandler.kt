@@ -361,7 +361,7 @@ object ExternalLinkHandler {
         return try {
             context.startActivity(intent)
             true
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             Log.w(TAG, "No UPI app found on device", e)
             showToast(context, "No UPI app found on this device to complete payment")
             false
@@ -383,7 +383,7 @@ object ExternalLinkHandler {
         return try {
             context.startActivity(intent)
             true
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             Log.w(TAG, "App for payment scheme '$scheme' not installed", e)
             showToast(context, "Payment app not installed on device")
             false
@@ -413,7 +413,7 @@ object ExternalLinkHandler {
             try {
                 context.startActivity(intent)
                 return true
-            } catch (e: android.content.ActivityNotFoundException) {
+            } catch (e: ActivityNotFoundException) {
                 Log.w(TAG, "Activity not found for intent URI, checking fallback", e)
                 
                 // 1. Check S.browser_fallback_url
@@ -448,7 +448,7 @@ object ExternalLinkHandler {
         return try {
             context.startActivity(intent)
             true
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             Log.w(TAG, "No application found for system intent: ${intent.action}", e)
             showToast(context, "No application found to handle this action")
             false
@@ -465,7 +465,7 @@ object ExternalLinkHandler {
         return try {
             context.startActivity(intent)
             true
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             Log.w(TAG, "No app found for custom scheme: ${uri.scheme}", e)
             false
         } catch (e: Exception) {
@@ -482,7 +482,7 @@ object ExternalLinkHandler {
         return try {
             context.startActivity(intent)
             true
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             Log.e(TAG, "No web browser found to open link: $uri", e)
             showToast(context, "No web browser found to open link")
             false
@@ -500,7 +500,7 @@ object ExternalLinkHandler {
         return try {
             context.startActivity(playStoreIntent)
             true
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             // Fallback to webpage version of Play Store
             val webUri = Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
             openInExternalBrowser(context, webUri)

@@ -274,24 +274,24 @@ object ExternalLinkHandler {
         val phone = params["phone"]
         val text = params["text"]
 
-        val sb = mutableListOf<String>()
-        if (!phone.isNullOrBlank()) sb.add("phone=${encodeParam(phone)}")
-        if (!text.isNullOrBlank()) sb.add("text=${encodeParam(text)}")
+        val queryParts = mutableListOf<String>()
+        if (!phone.isNullOrBlank()) queryParts.add("phone=${encodeParam(phone)}")
+        if (!text.isNullOrBlank()) queryParts.add("text=${encodeParam(text)}")
 
-        return if (sb.isNotEmpty()) {
-            "https://api.whatsapp.com/send?${sb.joinToString("&")}"
+        return if (queryParts.isNotEmpty()) {
+            "https://api.whatsapp.com/send?${queryParts.joinToString("&")}"
         } else {
             "https://api.whatsapp.com/send"
         }
     }
 
     private fun buildWhatsAppSchemeUrl(phone: String, text: String?): String {
-        val sb = mutableListOf<String>()
-        if (phone.isNotEmpty()) sb.add("phone=${encodeParam(phone)}")
-        if (!text.isNullOrBlank()) sb.add("text=${encodeParam(text)}")
+        val queryParts = mutableListOf<String>()
+        if (phone.isNotEmpty()) queryParts.add("phone=${encodeParam(phone)}")
+        if (!text.isNullOrBlank()) queryParts.add("text=${encodeParam(text)}")
 
-        return if (sb.isNotEmpty()) {
-            "whatsapp://send?${sb.joinToString("&")}"
+        return if (queryParts.isNotEmpty()) {
+            "whatsapp://send?${queryParts.joinToString("&")}"
         } else {
             "whatsapp://send"
         }

@@ -280,8 +280,7 @@ class BundleDownloader(
         val needsUpdate = if (hasChangedUrl) {
             true
         } else {
-            val remoteInfo = checkForUpdate(releaseZipUrl)
-            remoteInfo
+            checkForUpdate(releaseZipUrl)
         }
 
         if (!needsUpdate) {

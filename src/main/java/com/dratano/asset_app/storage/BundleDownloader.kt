@@ -300,7 +300,7 @@ class BundleDownloader(
     /**
      * Checks if a newer release bundle is available on the server by comparing
      * the Last-Modified timestamp and/or ETag with those of the local downloaded bundle.
-     * Follows up to 5 redirects, blocking HTTPS-to-HTTP downgrades.
+     * Follows up to [MAX_REDIRECTS] redirects, blocking HTTPS-to-HTTP downgrades.
      * This is a blocking network call and must be run on a background thread.
      */
     fun checkForUpdate(urlString: String): Boolean {
@@ -373,7 +373,7 @@ class BundleDownloader(
 
     /**
      * Downloads the zip from [urlString] and extracts it into the bundle directory.
-     * Follows up to 5 redirects, blocking HTTPS-to-HTTP downgrades.
+     * Follows up to [MAX_REDIRECTS] redirects, blocking HTTPS-to-HTTP downgrades.
      * Validates bundle structure and extracts to a staging directory before activation.
      */
     fun downloadAndExtract(
